@@ -47,6 +47,7 @@ public class AdView extends LinearLayout {
     String mPackageName, mUniueID="";
     SharedPreferences sharedpreferences;
     String mImageFilePath, mDataFilePath;
+    String mServer;
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initialize(context);
@@ -72,6 +73,7 @@ public class AdView extends LinearLayout {
 
         sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
         mUniueID = sharedpreferences.getString("_philosopher_id", "");
+        mServer = sharedpreferences.getString("_philosopher_server", "https://adserver.example/1.0/");
 
         mDataFilePath = context.getCacheDir() + "/philosopher/" + mActionPackageName + ".json";
         int lastMod = 0;
@@ -104,7 +106,7 @@ public class AdView extends LinearLayout {
             contents = new String(bytes);
             loadAd(contents, false);
         } else {
-            new AsyncTaskAd().execute("https://adserver.example/1.0/getad.php?os=android&origin_name=" + mPackageName + "&uid=" + mUniueID);
+            new AsyncTaskAd().execute(mServer + "getad.php?os=android&origin_name=" + mPackageName + "&uid=" + mUniueID);
         }
     }
 
@@ -168,7 +170,7 @@ public class AdView extends LinearLayout {
                     btnAppAction.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            new AsyncTaskClicked().execute("https://adserver.example/1.0/clicked.php?os=android&uid=" + mUniueID + "&origin_name=" + mPackageName + "&package_name=" + mActionPackageName + "&type=" + mType);
+                            new AsyncTaskClicked().execute(mServer + "clicked.php?os=android&uid=" + mUniueID + "&origin_name=" + mPackageName + "&package_name=" + mActionPackageName + "&type=" + mType);
 
                             if (mType == 2) {
                                 try {
