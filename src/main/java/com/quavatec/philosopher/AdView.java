@@ -166,8 +166,9 @@ public class AdView extends LinearLayout {
                         new AsyncTaskImage().execute(mImage);
                         imageView.setImageDrawable(getResources().getDrawable(R.drawable.poster_sqaure));
                     }
-
-                    btnAppAction.setOnClickListener(new OnClickListener() {
+                }
+                if (mType == 1 || mType == 2 || mType == 3) {
+                    OnClickListener onClick = new OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             new AsyncTaskClicked().execute(mServer + "clicked.php?os=android&uid=" + mUniueID + "&origin_name=" + mPackageName + "&package_name=" + mActionPackageName + "&type=" + mType);
@@ -179,15 +180,18 @@ public class AdView extends LinearLayout {
                                     getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + mActionPackageName)));
                                 }
                             }
-                            if (mType == 3) {
+                            if (mType == 1 || mType == 3) {
                                 getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(mUrl)));
                             }
                         }
-                    });
+                    };
+                    btnAction.setOnClickListener(onClick);
+                    btnAppAction.setOnClickListener(onClick);
 
                     if (newData) {
                         //save data
                         File dataFile = new File(mDataFilePath);
+                        dataFile.getParentFile().mkdir();
                         FileOutputStream stream = null;
                         try {
                             stream = new FileOutputStream(dataFile, false);
@@ -232,14 +236,17 @@ public class AdView extends LinearLayout {
                 BufferedReader br = null;
                 if (100 <= conn.getResponseCode() && conn.getResponseCode() <= 399) {
                     br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                } else {
+                } else if (conn.getErrorStream() != null) {
                     br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                } else {
+                    return null;
                 }
                 String output;
                 StringBuilder sb = new StringBuilder();
                 while ((output = br.readLine()) != null) {
                     sb.append(output);
                 }
+                br.close();
                 res = sb.toString();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -266,14 +273,17 @@ public class AdView extends LinearLayout {
                 BufferedReader br = null;
                 if (100 <= conn.getResponseCode() && conn.getResponseCode() <= 399) {
                     br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                } else {
+                } else if (conn.getErrorStream() != null) {
                     br = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+                } else {
+                    return null;
                 }
                 String output;
                 StringBuilder sb = new StringBuilder();
                 while ((output = br.readLine()) != null) {
                     sb.append(output);
                 }
+                br.close();
                 res = sb.toString();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -318,6 +328,7 @@ public class AdView extends LinearLayout {
                     mFileOutputStream.flush();
                     mFileOutputStream.close();
                 }
+                imgis.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 try {
@@ -339,7 +350,9 @@ public class AdView extends LinearLayout {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            imageView.setImageBitmap(bitmap);
+            if (bitmap != null) {
+                imageView.setImageBitmap(bitmap);
+            }
         }
     }
 }

@@ -42,6 +42,7 @@ public class AdViewTest {
     private final PausedExecutorService executor = new PausedExecutorService();
     private final List<String> requests = new ArrayList<>();
     private String answer;
+    private int status = 200;
     private HttpServer server;
     private Activity activity;
     private File cache;
@@ -53,6 +54,11 @@ public class AdViewTest {
         server.createContext("/", exchange -> {
             String uri = exchange.getRequestURI().toString();
             requests.add(uri);
+            if (status != 200) {
+                exchange.sendResponseHeaders(status, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = uri.endsWith(".png") ? png() : uri.contains("getad.php") ? answer.getBytes() : "{\"code\":200}".getBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -104,20 +110,28 @@ public class AdViewTest {
     }
 
     @Test
-    public void showsOnlyWhatTheAnswerAllows() {
+    public void showsOnlyWhatTheAnswerAllows() throws IOException {
         answer = ad(1, "p");
         AdView view = show();
         assertEquals(View.VISIBLE, view.basic_layout.getVisibility());
         assertEquals(View.GONE, view.app_layout.getVisibility());
         assertEquals("Game", view.txtTitle.getText().toString());
         assertEquals("Play", view.btnAction.getText().toString());
+        assertEquals(answer, new String(Files.readAllBytes(new File(cache, ".json").toPath())));
 
+        new File(cache, ".json").delete();
         answer = ad(2, "../../escape");
         assertEquals(48, imageWidth(show()));
         assertFalse(requests.contains("/img.png"));
 
         new File(cache, ".json").delete();
         answer = "{\"code\":404}";
+        view = show();
+        assertEquals(View.GONE, view.basic_layout.getVisibility());
+        assertEquals(View.GONE, view.app_layout.getVisibility());
+
+        // an error status with no body shows nothing
+        status = 500;
         view = show();
         assertEquals(View.GONE, view.basic_layout.getVisibility());
         assertEquals(View.GONE, view.app_layout.getVisibility());
@@ -149,12 +163,18 @@ public class AdViewTest {
         answer = ad(3, "p");
         show().btnAppAction.performClick();
         assertEquals("https://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
+        new File(cache, ".json").delete();
+        answer = ad(1, "p");
+        show().btnAction.performClick();
+        assertEquals("https://example.com/", shadowOf(activity).getNextStartedActivity().getDataString());
 
         // where no app takes the market link, the store's web page opens
         Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=p"));
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
         shadowOf(activity.getApplication()).checkActivities(true);
+        status = 500;
         view.btnAppAction.performClick();
+        settle();
         assertEquals(web.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
