@@ -44,7 +44,7 @@ public class AdView extends LinearLayout {
     int mType = 0;
     String mName = "", mSummary = "", mImage = "", mUrl = "", mActionName = "", mActionPackageName = "";
     Context context;
-    String mPackageName, mUniueID="";
+    String mPackageName, mUniqueID="";
     SharedPreferences sharedpreferences;
     String mImageFilePath, mDataFilePath;
     String mServer;
@@ -72,18 +72,18 @@ public class AdView extends LinearLayout {
         app_layout = (CardView) findViewById(R.id.app_layout);
 
         sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        mUniueID = sharedpreferences.getString("_philosopher_id", "");
+        mUniqueID = sharedpreferences.getString("_philosopher_id", "");
         mServer = sharedpreferences.getString("_philosopher_server", "https://adserver.example/1.0/");
 
         mDataFilePath = context.getCacheDir() + "/philosopher/" + mActionPackageName + ".json";
-        int lastMod = 0;
+        int age = 0;
         File dataFile = new File(mDataFilePath);
         if (dataFile.exists()) {
-            lastMod = (int) ((System.currentTimeMillis() - dataFile.lastModified()) / 1000);
+            age = (int) ((System.currentTimeMillis() - dataFile.lastModified()) / 1000);
         }
 
         // reuse the cached ad if it is younger than ten minutes
-        if (lastMod > 0 && lastMod < 600) {
+        if (age > 0 && age < 600) {
             String contents;
             int length = (int) dataFile.length();
 
@@ -106,7 +106,7 @@ public class AdView extends LinearLayout {
             contents = new String(bytes);
             loadAd(contents, false);
         } else {
-            new AsyncTaskAd().execute(mServer + "getad.php?os=android&origin_name=" + mPackageName + "&uid=" + mUniueID);
+            new AsyncTaskAd().execute(mServer + "getad.php?os=android&origin_name=" + mPackageName + "&uid=" + mUniqueID);
         }
     }
 
@@ -124,10 +124,10 @@ public class AdView extends LinearLayout {
                 mUrl = jo.getString("url");
                 mActionName = jo.getString("action_name");
                 mActionPackageName = jo.getString("package_name");
-                mUniueID = jo.getString("uid");
+                mUniqueID = jo.getString("uid");
 
                 SharedPreferences.Editor sharededitor = sharedpreferences.edit();
-                sharededitor.putString("_philosopher_id", mUniueID);
+                sharededitor.putString("_philosopher_id", mUniqueID);
                 sharededitor.commit();
 
                 if (mType == 1) {
@@ -171,7 +171,7 @@ public class AdView extends LinearLayout {
                     OnClickListener onClick = new OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            new AsyncTaskClicked().execute(mServer + "clicked.php?os=android&uid=" + mUniueID + "&origin_name=" + mPackageName + "&package_name=" + mActionPackageName + "&type=" + mType);
+                            new AsyncTaskClicked().execute(mServer + "clicked.php?os=android&uid=" + mUniqueID + "&origin_name=" + mPackageName + "&package_name=" + mActionPackageName + "&type=" + mType);
 
                             if (mType == 2) {
                                 try {
