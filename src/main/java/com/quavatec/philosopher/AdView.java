@@ -62,14 +62,14 @@ public class AdView extends LinearLayout {
         inflate(context, R.layout.adview_layout, this);
         this.context = context;
         mPackageName = context.getPackageName();
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
-        txtAppTitle = (TextView) findViewById(R.id.txtAppTitle);
-        txtAppDetails = (TextView) findViewById(R.id.txtAppDetails);
-        btnAction = (Button) findViewById(R.id.btnAction);
-        btnAppAction = (Button) findViewById(R.id.btnAppAction);
-        imageView = (ImageView) findViewById(R.id.imageView);
-        basic_layout = (CardView) findViewById(R.id.basic_layout);
-        app_layout = (CardView) findViewById(R.id.app_layout);
+        txtTitle = findViewById(R.id.txtTitle);
+        txtAppTitle = findViewById(R.id.txtAppTitle);
+        txtAppDetails = findViewById(R.id.txtAppDetails);
+        btnAction = findViewById(R.id.btnAction);
+        btnAppAction = findViewById(R.id.btnAppAction);
+        imageView = findViewById(R.id.imageView);
+        basic_layout = findViewById(R.id.basic_layout);
+        app_layout = findViewById(R.id.app_layout);
 
         sharedpreferences = PreferenceManager.getDefaultSharedPreferences(context);
         mUniqueID = sharedpreferences.getString("_philosopher_id", "");
@@ -84,7 +84,6 @@ public class AdView extends LinearLayout {
 
         // reuse the cached ad if it is younger than ten minutes
         if (age > 0 && age < 600) {
-            String contents;
             int length = (int) dataFile.length();
 
             byte[] bytes = new byte[length];
@@ -103,8 +102,7 @@ public class AdView extends LinearLayout {
                 } catch (IOException e1) {
                 }
             }
-            contents = new String(bytes);
-            loadAd(contents, false);
+            loadAd(new String(bytes), false);
         } else {
             new AsyncTaskAd().execute(mServer + "getad.php?os=android&origin_name=" + mPackageName + "&uid=" + mUniqueID);
         }
@@ -229,7 +227,7 @@ public class AdView extends LinearLayout {
         protected String doInBackground(String... strings) {
             String res = null;
             try {
-                java.net.URL apiurl = new java.net.URL(strings[0]);
+                URL apiurl = new URL(strings[0]);
                 HttpURLConnection conn = (HttpURLConnection) apiurl.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
@@ -266,7 +264,7 @@ public class AdView extends LinearLayout {
         protected String doInBackground(String... strings) {
             String res = null;
             try {
-                java.net.URL apiurl = new java.net.URL(strings[0]);
+                URL apiurl = new URL(strings[0]);
                 HttpURLConnection conn = (HttpURLConnection) apiurl.openConnection();
                 conn.setDoInput(true);
                 conn.connect();
